@@ -1,8 +1,12 @@
 package net.telrinix.app.ui.home
 
 import android.animation.ValueAnimator
+import android.app.DownloadManager
+import android.content.Context
 import android.graphics.drawable.GradientDrawable
+import android.net.Uri
 import android.os.Bundle
+import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
@@ -10,6 +14,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.LinearInterpolator
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.os.bundleOf
 import androidx.core.view.isGone
 import androidx.core.view.isVisible
@@ -31,8 +36,11 @@ import net.telrinix.app.adapters.HorizontalAppsAdapter
 import net.telrinix.app.api.RetrofitClient
 import net.telrinix.app.databinding.FragmentHomeBinding
 import net.telrinix.app.models.AppItem
+import net.telrinix.app.models.DownloadRequest
 import net.telrinix.app.utils.CatalogCache
 import net.telrinix.app.utils.CatalogHttpException
+import net.telrinix.app.utils.DeviceUtils
+import net.telrinix.app.utils.DownloadsManager
 import net.telrinix.app.utils.InstalledApps
 import net.telrinix.app.utils.SessionManager
 import net.telrinix.app.utils.ThemeManager
@@ -79,7 +87,7 @@ class HomeFragment : Fragment() {
         newAdapter = HorizontalAppsAdapter { app -> openDetail(app.id) }
         updatesAdapter = AppRowsAdapter(
             onItemClick = { app -> openDetail(app.id) },
-            onAction = { app -> viewLifecycleOwner.lifecycleScope.launch { runUpdateAction(app) } }
+            onDownloadClick = { app -> viewLifecycleOwner.lifecycleScope.launch { runUpdateAction(app) } }
         )
 
         binding.rvFeatured.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.HORIZONTAL, false)
@@ -90,13 +98,13 @@ class HomeFragment : Fragment() {
         binding.rvUpdates.adapter = updatesAdapter
         myUpdatesAdapter = AppRowsAdapter(
             onItemClick = { app -> openDetail(app.id) },
-            onAction = { app -> viewLifecycleOwner.lifecycleScope.launch { runMyUpdateAction(app) } }
+            onDownloadClick = { app -> viewLifecycleOwner.lifecycleScope.launch { runMyUpdateAction(app) } }
         )
         binding.rvMyUpdates.layoutManager = LinearLayoutManager(requireContext())
         binding.rvMyUpdates.adapter = myUpdatesAdapter
         binding.tvMyUpdatesTitle.setTextColor(ThemeManager.textPrimary)
         // Strip "api/" to get the site root, which banner image paths are appended to.
-        val imageBase = "https://store.example/api/".removeSuffix("api/")
+        val imageBase = RetrofitClient.baseUrl.removeSuffix("api/")
         bannersAdapter = BannersAdapter({ image -> imageBase + image }) { appId -> openDetail(appId) }
         binding.bannerPager.adapter = bannersAdapter
         // Subtle depth transform for the banner carousel
@@ -443,6 +451,45 @@ class HomeFragment : Fragment() {
         binding.btnHeroGet.setOnClickListener {
             viewLifecycleOwner.lifecycleScope.launch { runHeroAction(app) }
         }
+    }
+
+    // ── Get buttons: the same download as the detail screen's button ────────
+    private suspend fun runUpdateAction(app: AppItem) = startDownload(app)
+
+    private suspend fun runMyUpdateAction(app: AppItem) = startDownload(app)
+
+    private suspend fun runHeroAction(app: AppItem) = startDownload(app)
+
+    /** Asks the store for the link, enqueues it with DownloadManager and records the app in the history. */
+    @Suppress("DEPRECATION")
+    private suspend fun startDownload(app: AppItem) {
+        val ctx = requireContext()
+        val message = try {
+            val request = DownloadRequest(app.id, DeviceUtils.getDeviceModel(), DeviceUtils.getAndroidVersion())
+            val response = RetrofitClient.api.downloadApp(session.getBearerToken(), request)
+            val link = response.body()?.downloadUrl
+            if (!response.isSuccessful || response.body()?.success != true) "فشل بدء التحميل"
+            else if (link.isNullOrEmpty()) null
+            else {
+                val uri = Uri.parse(if (link.startsWith("http")) link else "https://files.example/uploads/${link.trimStart('/')}")
+                try {
+                    (ctx.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).enqueue(
+                        DownloadManager.Request(uri).setTitle(app.appName)
+                            .setDescription("جاري تحميل التطبيق...")
+                            .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
+                            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, uri.lastPathSegment ?: "app_${app.id}.apk")
+                            .setMimeType("application/vnd.android.package-archive")
+                    )
+                    DownloadsManager.record(ctx, app)
+                    "بدأ التحميل"
+                } catch (e: Exception) {
+                    "فشل التحميل: ${e.message}"
+                }
+            }
+        } catch (e: Exception) {
+            "خطأ في الاتصال"
+        }
+        message?.let { Toast.makeText(ctx, it, Toast.LENGTH_SHORT).show() }
     }
 
     private fun openDetail(appId: Int) {
