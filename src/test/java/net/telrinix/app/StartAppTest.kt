@@ -2,7 +2,7 @@ package net.telrinix.app
 
 import android.widget.TextView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
+
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,6 +24,6 @@ class StartAppTest : AppTest() {
         }
         println(screen)
         assertEquals("Quran Reader", text(R.id.tvHeroName))
-        assertTrue(names(R.id.rvNew).containsAll(listOf("Chess", "Radio")))
+        assertEquals(listOf("Chess", "Radio"), names(R.id.rvNew))
     }
 }
