@@ -59,7 +59,7 @@ class HomeTest : AppTest() {
         launch()
         waitFor("banners") { shown(R.id.bannerContainer) }
         assertEquals("Telrinix Store", text(R.id.tvStoreName))
-        assertEquals(2, view<android.view.ViewGroup>(R.id.bannerDots).childCount)
+        assertEquals(3, view<android.view.ViewGroup>(R.id.bannerDots).childCount)
         val pages = view<ViewPager2>(R.id.bannerPager).getChildAt(0) as RecyclerView
         pages.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         waitFor("detail") { activity.findViewById<TextView>(R.id.tvAppName)?.text == "Notes Pro" }

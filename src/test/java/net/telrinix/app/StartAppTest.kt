@@ -2,7 +2,6 @@ package net.telrinix.app
 
 import android.widget.TextView
 import org.junit.Assert.assertEquals
-
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
