@@ -9,7 +9,8 @@ res=(); pkgs=()
 unpack() { # aar, class folder
   local d=$x/$(basename "$1" .aar)
   unzip -qo "$1" -d "$d"
-  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$2" -x META-INF/MANIFEST.MF; done
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$2"; done
+  rm -f "$2/META-INF/MANIFEST.MF"
   if [ "$2" = target/classes ]; then
     pkgs+=("$(grep -o 'package="[^"]*"' "$d/AndroidManifest.xml" | cut -d'"' -f2)")
     if [ -n "$(ls -A "$d/res" 2>/dev/null)" ]; then
