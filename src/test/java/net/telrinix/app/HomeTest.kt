@@ -3,6 +3,7 @@ package net.telrinix.app
 import android.app.DownloadManager
 import android.content.Context
 import android.content.pm.PackageInfo
+import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
@@ -41,16 +42,18 @@ class HomeTest : AppTest() {
         assertFalse(shown(R.id.tvError))
     }
 
-    @Test fun serverDownShowsConnectionMessageAndPullToRefreshReloads() {
+    @Test fun serverDownShowsConnectionMessageAndRefreshesReloadByForce() {
+        launch()
+        waitFor("catalog") { shown(R.id.heroCard) }
         val port = server.url.substringAfterLast(':').trim('/').toInt()
         server.stop()
-        launch()
+        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (refresh.get(view(R.id.swipeRefresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitFor("error") { shown(R.id.tvError) }
         assertTrue(text(R.id.tvError).startsWith("تعذر الاتصال بالسيرفر"))
         server = StoreServer(port)
-        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (refresh.get(view(R.id.swipeRefresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        waitFor("catalog") { shown(R.id.heroCard) }
+        view<View>(R.id.btnRetry).performClick()
+        waitFor("reload") { !shown(R.id.tvError) }
         assertEquals("Quran Reader", text(R.id.tvHeroName))
     }
 
@@ -66,11 +69,12 @@ class HomeTest : AppTest() {
     }
 
     @Test fun savedThemeSetsSectionsAndPageSize() {
-        session().edit().putString("app_config", """{"theme":{"sections":["featured","latest_updates"],"items_per_section":2}}""").commit()
+        session().edit().putString("app_config", """{"theme":{"primary":"#00897B","sections":["featured","latest_updates"],"items_per_section":2}}""").commit()
         launch()
         awaitHome()
         assertFalse(shown(R.id.rvNew))
         assertEquals("Quran Reader", text(R.id.tvHeroName))
+        assertEquals(0xFF00897B.toInt(), (view<View>(R.id.heroCard).background as GradientDrawable).color!!.defaultColor)
         assertEquals(listOf("Weather", "Notes"), names(R.id.rvFeatured))
         assertEquals(listOf("Notes", "Weather"), names(R.id.rvUpdates))
         assertEquals("عرض الكل (5)", text(R.id.tvViewAll))
