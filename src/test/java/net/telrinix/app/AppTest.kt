@@ -51,6 +51,13 @@ abstract class AppTest {
 
     fun shown(id: Int) = view<View>(id).isShown
 
+    /** The row on screen in list [listId] that shows [name]. */
+    fun row(listId: Int, name: String): View {
+        val list = view<RecyclerView>(listId)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.tvName).text == name }
+    }
+
     /** The names an adapter's rows show, each bound as the list binds it. */
     fun names(listId: Int): List<String> {
         val list = view<RecyclerView>(listId)

@@ -24,9 +24,7 @@ class DetailTest : AppTest() {
     private fun openFromRow(name: String, shows: String = name) {
         launch()
         awaitHome()
-        val list = view<RecyclerView>(R.id.rvUpdates)
-        (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.tvName).text == name }.performClick()
+        row(R.id.rvUpdates, name).performClick()
         waitFor("detail of $name") { activity.findViewById<TextView>(R.id.tvAppName)?.text == shows }
     }
 

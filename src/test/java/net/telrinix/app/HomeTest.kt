@@ -24,12 +24,6 @@ import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest : AppTest() {
-    private fun row(listId: Int, name: String): View {
-        val list = view<RecyclerView>(listId)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.tvName).text == name }
-    }
-
     @Test fun httpFailureShowsCodeAndRetryReloads() {
         session().edit().putString("token", "expired").commit()
         launch()
