@@ -467,8 +467,9 @@ class HomeFragment : Fragment() {
         val message = try {
             val request = DownloadRequest(app.id, DeviceUtils.getDeviceModel(), DeviceUtils.getAndroidVersion())
             val response = RetrofitClient.api.downloadApp(session.getBearerToken(), request)
-            val link = response.body()?.downloadUrl
-            if (!response.isSuccessful || response.body()?.success != true) "فشل بدء التحميل"
+            val body = response.body()
+            val link = body?.downloadUrl
+            if (!response.isSuccessful || body?.success != true) "فشل بدء التحميل"
             else if (link.isNullOrEmpty()) null
             else {
                 val uri = Uri.parse(if (link.startsWith("http")) link else "https://files.example/uploads/${link.trimStart('/')}")
