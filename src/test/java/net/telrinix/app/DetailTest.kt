@@ -3,11 +3,16 @@ package net.telrinix.app
 import android.app.DownloadManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -81,6 +86,27 @@ class DetailTest : AppTest() {
         download("فشل بدء التحميل")
         server.stop()
         download("خطأ في الاتصال")
+    }
+
+    @Test fun leavingWhileRequestsRunDropsThem() {
+        openFromRow("Weather")
+        val gate = CountDownLatch(1)
+        val slow = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        slow.createContext("/") { ex -> gate.await(); ex.sendResponseHeaders(500, -1); ex.close() }
+        slow.start()
+        System.setProperty("telrinix.baseUrl", "http://127.0.0.1:${slow.address.port}/api/")
+        view<View>(R.id.btnDownload).performClick()
+        view<View>(R.id.btnBack).performClick()
+        waitFor("home") { activity.findViewById<View>(R.id.tvStoreName)?.isShown == true }
+        row(R.id.rvUpdates, "Weather").performClick()
+        waitFor("detail") { activity.findViewById<View>(R.id.btnBack) != null }
+        view<View>(R.id.btnBack).performClick()
+        waitFor("home again") { activity.findViewById<View>(R.id.btnBack) == null }
+        gate.countDown()
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        slow.stop(0)
+        assertNull(ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun backReturnsHome() {

@@ -60,6 +60,9 @@ class HomeTest : AppTest() {
         val pages = view<ViewPager2>(R.id.bannerPager).getChildAt(0) as RecyclerView
         pages.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         waitFor("detail") { activity.findViewById<TextView>(R.id.tvAppName)?.text == "Notes Pro" }
+        view<View>(R.id.btnBack).performClick()
+        waitFor("banners again") { shown(R.id.bannerContainer) }
+        assertEquals(3, view<ViewPager2>(R.id.bannerPager).adapter!!.itemCount)
     }
 
     @Test fun savedThemeSetsSectionsAndPageSize() {

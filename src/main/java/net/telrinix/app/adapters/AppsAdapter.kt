@@ -46,13 +46,16 @@ class AppsAdapter(
 
         // تحميل الأيقونة باستخدام Glide
         if (!app.iconUrl.isNullOrEmpty()) {
-            // Glide runs only when iconUrl is neither null nor empty. Otherwise ivIcon is not
-            // touched here.
+            // Glide runs only when iconUrl is neither null nor empty. Otherwise the placeholder
+            // replaces a recycled row's icon.
             Glide.with(holder.itemView.context)
                 .load(app.getFullIconUrl("https://cdn.example/uploads/"))
                 .placeholder(R.drawable.ic_app_placeholder)
                 .error(R.drawable.ic_app_placeholder)
                 .into(holder.ivIcon)
+        } else {
+            Glide.with(holder.itemView.context).clear(holder.ivIcon)
+            holder.ivIcon.setImageResource(R.drawable.ic_app_placeholder)
         }
 
         // Rebound on each bind so the click reports the app now at this position.

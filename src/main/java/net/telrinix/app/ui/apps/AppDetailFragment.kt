@@ -23,6 +23,7 @@ import androidx.navigation.fragment.findNavController
 
 import com.bumptech.glide.Glide
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 import net.telrinix.app.R
@@ -70,7 +71,7 @@ class AppDetailFragment : Fragment() {
 
     private fun loadAppDetails() {
         binding.progressBar.visibility = View.VISIBLE
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val response = RetrofitClient.api.getAppDetails(session.getBearerToken(), appId)
                 // An unsuccessful response or a null data field leaves the screen unfilled with no
@@ -98,6 +99,8 @@ class AppDetailFragment : Fragment() {
                             .into(binding.ivAppIcon)
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Toast.makeText(requireContext(), "تعذر تحميل التفاصيل", Toast.LENGTH_SHORT).show()
             } finally {
@@ -210,7 +213,7 @@ class AppDetailFragment : Fragment() {
             deviceVersion = DeviceUtils.getAndroidVersion()
         )
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val response = RetrofitClient.api.downloadApp(session.getBearerToken(), deviceInfo)
                 if (response.isSuccessful && response.body()?.success == true) {
@@ -219,11 +222,10 @@ class AppDetailFragment : Fragment() {
                     if (!downloadUrl.isNullOrEmpty()) {
                         // Use absolute URL if it's relative
                         val finalUrl = if (downloadUrl.startsWith("http")) downloadUrl else "https://files.example/uploads/${downloadUrl.trimStart('/')}"
-                        // Enqueued before recording, and the record is written only when details
-                        // were loaded earlier.
-                        downloadFile(finalUrl)
+                        // Enqueued before recording, and the record is written only when the
+                        // enqueue succeeded and details were loaded earlier.
                         // إضافة العملية إلى سجلّ التحميلات
-                        loadedApp?.let { a ->
+                        if (downloadFile(finalUrl)) loadedApp?.let { a ->
                             DownloadsManager.record(
                                 requireContext(),
                                 AppItem(
@@ -242,6 +244,8 @@ class AppDetailFragment : Fragment() {
                 } else {
                     Toast.makeText(requireContext(), "فشل بدء التحميل", Toast.LENGTH_SHORT).show()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Toast.makeText(requireContext(), "خطأ في الاتصال", Toast.LENGTH_SHORT).show()
             } finally {
@@ -254,8 +258,8 @@ class AppDetailFragment : Fragment() {
     }
 
     @Suppress("DEPRECATION")
-    private fun downloadFile(url: String) {
-        try {
+    private fun downloadFile(url: String): Boolean {
+        return try {
             val downloadManager = requireContext().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
             val uri = Uri.parse(url)
             // The last path segment names the saved file, e.g. "x.apk"; a URL without one falls
@@ -271,8 +275,10 @@ class AppDetailFragment : Fragment() {
 
             downloadManager.enqueue(request)
             Toast.makeText(requireContext(), "بدأ التحميل", Toast.LENGTH_SHORT).show()
+            true
         } catch (e: Exception) {
             Toast.makeText(requireContext(), "فشل التحميل: ${e.message}", Toast.LENGTH_SHORT).show()
+            false
         }
     }
 

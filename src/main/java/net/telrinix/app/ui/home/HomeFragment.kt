@@ -28,6 +28,7 @@ import com.bumptech.glide.Glide
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlin.math.abs
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import net.telrinix.app.R
 import net.telrinix.app.adapters.AppRowsAdapter
@@ -173,8 +174,8 @@ class HomeFragment : Fragment() {
             // Banners + store name from config. Load failures are ignored.
             try {
                 // A config failure leaves any banners and store name already shown as they are.
-                val config = RetrofitClient.api.getConfig(session.getDistributorId()).body()
-                val filled = config?.banners?.filter { it.image.isNotEmpty() } ?: emptyList()
+                val config = RetrofitClient.api.getConfig(session.getDistributorId()).body() ?: return@launch
+                val filled = config.banners?.filter { it.image.isNotEmpty() } ?: emptyList()
                 bannerCount = filled.size
                 if (filled.isNotEmpty()) {
                     binding.bannerContainer.isVisible = true
@@ -185,7 +186,7 @@ class HomeFragment : Fragment() {
                     binding.bannerContainer.isGone = true
                     binding.bannerDots.isGone = true
                 }
-                config?.appName?.takeIf { it.isNotEmpty() }?.let { binding.tvStoreName.text = it }
+                config.appName?.takeIf { it.isNotEmpty() }?.let { binding.tvStoreName.text = it }
             } catch (_: Exception) {}
         }
     }
@@ -487,6 +488,8 @@ class HomeFragment : Fragment() {
                     "فشل التحميل: ${e.message}"
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             "خطأ في الاتصال"
         }
@@ -514,6 +517,8 @@ class HomeFragment : Fragment() {
         skeletonPulse?.cancel()
         skeletonPulse = null
         bannerHandler.removeCallbacks(bannerAutoScroll)
+        // The next view starts with an empty banner adapter, so its banners must be fetched again.
+        bannerCount = 0
         super.onDestroyView()
         _binding = null
     }
