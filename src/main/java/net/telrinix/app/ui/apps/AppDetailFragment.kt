@@ -1,13 +1,10 @@
 package net.telrinix.app.ui.apps
 
-import android.app.DownloadManager
-import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Bundle
-import android.os.Environment
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
@@ -257,23 +254,9 @@ class AppDetailFragment : Fragment() {
         }
     }
 
-    @Suppress("DEPRECATION")
     private fun downloadFile(url: String): Boolean {
         return try {
-            val downloadManager = requireContext().getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
-            val uri = Uri.parse(url)
-            // The last path segment names the saved file, e.g. "x.apk"; a URL without one falls
-            // back to "app_<id>.apk".
-            val fileName = uri.lastPathSegment ?: "app_$appId.apk"
-            
-            val request = DownloadManager.Request(uri)
-                .setTitle(binding.tvAppName.text)
-                .setDescription("جاري تحميل التطبيق...")
-                .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName)
-                .setMimeType("application/vnd.android.package-archive")
-
-            downloadManager.enqueue(request)
+            DownloadsManager.enqueue(requireContext(), url, binding.tvAppName.text, appId)
             Toast.makeText(requireContext(), "بدأ التحميل", Toast.LENGTH_SHORT).show()
             true
         } catch (e: Exception) {

@@ -1,12 +1,8 @@
 package net.telrinix.app.ui.home
 
 import android.animation.ValueAnimator
-import android.app.DownloadManager
-import android.content.Context
 import android.graphics.drawable.GradientDrawable
-import android.net.Uri
 import android.os.Bundle
-import android.os.Environment
 import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
@@ -462,7 +458,6 @@ class HomeFragment : Fragment() {
     private suspend fun runHeroAction(app: AppItem) = startDownload(app)
 
     /** Asks the store for the link, enqueues it with DownloadManager and records the app in the history. */
-    @Suppress("DEPRECATION")
     private suspend fun startDownload(app: AppItem) {
         val ctx = requireContext()
         val message = try {
@@ -473,15 +468,9 @@ class HomeFragment : Fragment() {
             if (!response.isSuccessful || body?.success != true) "فشل بدء التحميل"
             else if (link.isNullOrEmpty()) null
             else {
-                val uri = Uri.parse(if (link.startsWith("http")) link else "https://files.example/uploads/${link.trimStart('/')}")
+                val url = if (link.startsWith("http")) link else "https://files.example/uploads/${link.trimStart('/')}"
                 try {
-                    (ctx.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).enqueue(
-                        DownloadManager.Request(uri).setTitle(app.appName)
-                            .setDescription("جاري تحميل التطبيق...")
-                            .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-                            .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, uri.lastPathSegment ?: "app_${app.id}.apk")
-                            .setMimeType("application/vnd.android.package-archive")
-                    )
+                    DownloadsManager.enqueue(ctx, url, app.appName, app.id)
                     DownloadsManager.record(ctx, app)
                     "بدأ التحميل"
                 } catch (e: Exception) {
