@@ -1,6 +1,7 @@
 package net.telrinix.app.ui.home
 
 import android.animation.ValueAnimator
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.os.Handler
@@ -429,16 +430,16 @@ class HomeFragment : Fragment() {
         }
         binding.tvHeroBadge.setTextColor(ThemeManager.primary)
         binding.tvHeroBadge.background = GradientDrawable().apply {
-            setColor(0xFFFFFFFF.toInt())
+            setColor(Color.WHITE)
             cornerRadius = 20 * resources.displayMetrics.density
         }
         binding.tvHeroName.text = app.appName
-        binding.tvHeroName.setTextColor(0xFFFFFFFF.toInt())
+        binding.tvHeroName.setTextColor(Color.WHITE)
         binding.tvHeroMeta.text = "v${app.version} · ${app.getFormattedSize()} · ${app.downloadCount} تحميل"
         binding.tvHeroMeta.setTextColor(0xB3FFFFFF.toInt())
         binding.btnHeroGet.setTextColor(ThemeManager.primary)
         binding.btnHeroGet.background = GradientDrawable().apply {
-            setColor(0xFFFFFFFF.toInt())
+            setColor(Color.WHITE)
             cornerRadius = 50 * resources.displayMetrics.density
         }
         Glide.with(this).load(app.getFullIconUrl("https://store.example/uploads/"))
