@@ -204,7 +204,7 @@ class AppDetailFragment : Fragment() {
         binding.btnDownload.isEnabled = false
         binding.btnDownload.text = "جاري التحميل..."
         
-        val deviceInfo = DownloadRequest(
+        val request = DownloadRequest(
             appId = appId,
             deviceModel = DeviceUtils.getDeviceModel(),
             deviceVersion = DeviceUtils.getAndroidVersion()
@@ -212,7 +212,7 @@ class AppDetailFragment : Fragment() {
 
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                val response = RetrofitClient.api.downloadApp(session.getBearerToken(), deviceInfo)
+                val response = RetrofitClient.api.downloadApp(session.getBearerToken(), request)
                 if (response.isSuccessful && response.body()?.success == true) {
                     val downloadUrl = response.body()!!.downloadUrl
                     // A successful response without a link ends silently, with no toast.
