@@ -42,7 +42,7 @@ class AppRowsAdapter(
 
     fun isEmpty() = items.isEmpty()
 
-    override fun onCreateViewHolder(parent: ViewGroup, vt: Int): Holder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_update_row, parent, false)
         return Holder(view)
     }

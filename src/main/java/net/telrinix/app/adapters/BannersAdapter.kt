@@ -21,7 +21,7 @@ class BannersAdapter(
 
     fun submit(list: List<Banner>) { banners.clear(); banners.addAll(list); notifyDataSetChanged() }
 
-    override fun onCreateViewHolder(parent: ViewGroup, vt: Int) =
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
         Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_banner, parent, false) as ImageView)
 
     override fun onBindViewHolder(h: Holder, pos: Int) {

@@ -35,7 +35,7 @@ class CategoryCardsAdapter(
         notifyDataSetChanged()
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, vt: Int): Holder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_category_card, parent, false)
         return Holder(view)
@@ -66,11 +66,9 @@ class CategoryCardsAdapter(
         // Sections with fewer than three apps show fewer icons, and an empty section shows none.
         section.apps.take(3).forEach { app ->
             val iv = ImageView(ctx).apply {
-                val lp = LinearLayout.LayoutParams(sizePx, sizePx)
                 // marginStart rather than a left margin, so the gap flips in right-to-left
                 // layouts.
-                lp.marginStart = marginPx
-                layoutParams = lp
+                layoutParams = LinearLayout.LayoutParams(sizePx, sizePx).apply { marginStart = marginPx }
                 setBackgroundResource(R.drawable.bg_app_chip)
                 scaleType = ImageView.ScaleType.CENTER_CROP
             }

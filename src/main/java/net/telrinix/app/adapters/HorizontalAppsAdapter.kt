@@ -25,7 +25,7 @@ class HorizontalAppsAdapter(private val onItemClick: (AppItem) -> Unit) :
      */
     fun submit(list: List<AppItem>) { items.clear(); items.addAll(list); notifyDataSetChanged() }
 
-    override fun onCreateViewHolder(parent: ViewGroup, vt: Int): Holder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_app_card, parent, false)
         return Holder(view)
     }
